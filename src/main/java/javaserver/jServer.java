@@ -34,6 +34,11 @@ public class jServer extends Thread {
 
     }
 
+    // 启动服务器：java javaserver.jServer IP 端口
+    public static void main(String[] args) {
+        new jServer(args[0], Integer.parseInt(args[1])).start();
+    }
+
     // 字符串写入SQL语句前把单引号转义
     static String escapeSql(String value) {
         return value == null ? null : value.replace("'", "''");
@@ -155,6 +160,7 @@ public class jServer extends Thread {
                     System.exit(0);
                 }
                 if (cmd.startsWith("Delete") == true) {
+                    userOP.openTo("Delete", new ClientInfo(myCmd[1], myIP, 1, myPort, 3, 1, 0));
                 }
 
                 //data.getAddress()--InetAddress类型

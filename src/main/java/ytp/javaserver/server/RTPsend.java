@@ -158,6 +158,8 @@ public class RTPsend implements Runnable {
                             System.out.println("发生总体错误!检查" + e.getMessage());
                         }
                 }
+                // 发送流建立之后启动处理器，媒体数据才开始流出
+                prosor.start();
 
         } catch (NoDataSourceException ex) {
             System.out.println("错误发生了");

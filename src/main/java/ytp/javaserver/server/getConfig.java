@@ -40,15 +40,23 @@ public class getConfig extends JFrame {
     }
 
     /**
-     * Refills the IP list from the local host name, then copies the stored fields into the labels.
-     * jLinfo shows whether the file is missing or empty, or shows the stored time. An exception is
-     * shown in a dialog and leaves the labels partly filled.
+     * Refills the IP list from the local host name, clears the value labels, then copies the stored
+     * fields into them. jLinfo shows whether the file is missing or empty, or shows the stored time,
+     * which jLtime shows as well. An exception is shown in a dialog and leaves the labels partly
+     * filled.
      */
     public void reset() {
         try {
             // Cleared first, so each refresh starts with an empty list, including the placeholder
             // items set in initComponents.
             jCip.removeAllItems();//清空源
+            // 文件缺少某项或不存在时，标签为空，不留下占位文字
+            jLip.setText("");
+            jLport.setText("");
+            jLconPath.setText("");
+            jLmediaPath.setText("");
+            jLtime.setText("");
+            jLinfo.setText("");
             InetAddress.getLocalHost();
             String hostName = InetAddress.getLocalHost().getHostName();
             // A host name can resolve to several addresses, one per interface, and every one is
@@ -86,8 +94,8 @@ public class getConfig extends JFrame {
                             jLmediaPath.setText(strs[i].substring(10));
                         }
                         if (strs[i].startsWith("time:") || strs[i].startsWith("time:")) {
-                            // The stored time is shown in the status line jLinfo. jLtime keeps its
-                            // initial text.
+                            // The stored time is shown in jLtime and in the status line jLinfo.
+                            jLtime.setText(strs[i].substring(5));
                             jLinfo.setText("您上次配置服务器信息时间是:" + strs[i].substring(5));
                         }
                     }
