@@ -2,9 +2,9 @@ package javaserver;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 
 /**
  * 用户数据库（SQLite 文件 jserver.db，在当前工作目录下）。表不存在时首次连接会建表。
@@ -43,9 +43,13 @@ public class DBConnect {
         }
     }
 
-    public void execute(String sql) {
-        try (Statement st = con.createStatement()) {
-            st.execute(sql);
+    // params依次填入sql中的?
+    public void execute(String sql, Object... params) {
+        try (PreparedStatement st = con.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                st.setObject(i + 1, params[i]);
+            }
+            st.execute();
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -85,6 +85,7 @@ class OPClientList {
                     DatagramPacket data = new DatagramPacket(strCmd.getBytes(), strCmd.length(), InetAddress.getByName(tUser.ip), tUser.port);
                     DatagramSocket Sock = new DatagramSocket();
                     Sock.send(data);
+                    Sock.close();
                     System.out.print("清空命令给" + ((ClientInfo) userList.get(i)).ip + "" + ((ClientInfo) userList.get(i)).port);
                 } catch (UnknownHostException ex) {
                     ex.printStackTrace();
@@ -105,6 +106,7 @@ class OPClientList {
                         DatagramPacket data = new DatagramPacket(strMsg.getBytes(), strMsg.getBytes().length, InetAddress.getByName(tUser.ip), tUser.port);
                         DatagramSocket Sock = new DatagramSocket();
                         Sock.send(data);
+                        Sock.close();
                         System.out.println(strMsg + "信息发送到了" + tUser.ip);
                     } catch (UnknownHostException ex) {
                         ex.printStackTrace();

@@ -32,8 +32,10 @@ public class getMsg extends Thread {
             sock = new DatagramSocket(port, InetAddress.getByName(ip));
         } catch (SocketException ex) {
             ex.printStackTrace();
+            return;
         } catch (UnknownHostException ex) {
             ex.printStackTrace();
+            return;
         }
         DBConnect db = DBConnect.getInstance();
         for (;;) {
@@ -58,6 +60,9 @@ public class getMsg extends Thread {
                 }
 
             } catch (IOException ex) {
+                ex.printStackTrace();
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
+                // 格式不对的消息不保存，消息服务继续运行
                 ex.printStackTrace();
             }
         }

@@ -14,7 +14,6 @@ import java.sql.SQLException;
 import java.util.Vector;
 
 import javax.media.MediaLocator;
-import javax.swing.JOptionPane;
 
 public class jServer extends Thread {
 
@@ -109,15 +108,17 @@ public class jServer extends Thread {
                                 DatagramSocket sk = new DatagramSocket();
                                 DatagramPacket dp = new DatagramPacket(temMsg.getBytes(),temMsg.length(), data.getAddress(),data.getPort());
                                 sk.send(dp);
+                                sk.close();
                                 System.out.println(data.getAddress().getHostAddress()+"||||"+data.getPort());
                                 //让库中用户置为在线0未登陆，1在线
-                                rs.updateInt("stat", 1);
+                                db.execute("update usermain set stat=1 where userID=?", rs.getInt("userID"));
 
                             }else{
                                 //登陆不成功
                                 DatagramSocket sk = new DatagramSocket();
                                 DatagramPacket dp = new DatagramPacket("userError&userLigin&".getBytes(),"userError&userLigin&".length(), data.getAddress(),data.getPort());
                                 sk.send(dp);
+                                sk.close();
                             }
                         }
                         
@@ -127,6 +128,7 @@ public class jServer extends Thread {
                          DatagramSocket sk = new DatagramSocket();
                             DatagramPacket dp = new DatagramPacket("userError&userLigin&".getBytes(),"userError&userLigin&".length(), data.getAddress(), data.getPort());
                             sk.send(dp);
+                            sk.close();
                         e.printStackTrace();
                          
                     }
@@ -140,6 +142,7 @@ public class jServer extends Thread {
                          DatagramSocket sk = new DatagramSocket();
                             DatagramPacket dp = new DatagramPacket("userError&userLigin&".getBytes(),"userError&userLigin&".length(), data.getAddress(), data.getPort());
                             sk.send(dp);
+                            sk.close();
                         e.printStackTrace();
                       
                     }
@@ -156,7 +159,8 @@ public class jServer extends Thread {
                 }
                 if (cmd.startsWith("sendTo") == true) {
                 }
-                if (cmd.startsWith("exit") == true) {
+                // 只接受本机发来的退出命令
+                if (cmd.startsWith("exit") == true && (data.getAddress().isLoopbackAddress() || data.getAddress().equals(inet.getAddress()))) {
                     System.exit(0);
                 }
                 if (cmd.startsWith("Delete") == true) {
@@ -178,11 +182,12 @@ public class jServer extends Thread {
                     DatagramSocket sk = new DatagramSocket();
                     DatagramPacket dp = new DatagramPacket("REOK&OK&".getBytes(), "REOK&OK&".length(), data.getAddress(), data.getPort());
                     sk.send(dp);
+                    sk.close();
                 }
                 //MYREP ID
                 if (cmd.startsWith("MYREP") == true) {
                     myCmd = cmd.split("\\&");
-                    JOptionPane.showMessageDialog(null, "登陆用户：" + myCmd[1]);
+                    System.out.println("登陆用户：" + myCmd[1]);
                     int userID;
                     try {
                         userID = Integer.parseInt(myCmd[1].trim());
@@ -198,6 +203,7 @@ public class jServer extends Thread {
                     DatagramSocket sk = new DatagramSocket();
                     DatagramPacket dp = new DatagramPacket("MYREPOK&OK&".getBytes(), "MYREPOK&OK&".length(), data.getAddress(), data.getPort());
                     sk.send(dp);
+                    sk.close();
                     
                 }
                 if (cmd.startsWith("APort") == true) {
@@ -217,18 +223,26 @@ public class jServer extends Thread {
                     ResultSet rs = db.read(sql);
                     try {
                         while (rs.next()) {
-                            JOptionPane.showMessageDialog(null, "发送命令请求");
+                            System.out.println("发送命令请求");
                             String cmds="ClientConnect&"+myCmd[1]+"&";
-                            DatagramPacket datas = new DatagramPacket(cmds.getBytes(), cmds.length(), InetAddress.getByName(rs.getString(2)), rs.getInt(3));
-                            DatagramSocket Socks = new DatagramSocket();
-                            Socks.send(datas);
+                            // 某个用户的地址或端口无效时只跳过这个用户，服务器继续运行
+                            try {
+                                DatagramPacket datas = new DatagramPacket(cmds.getBytes(), cmds.length(), InetAddress.getByName(rs.getString(2)), rs.getInt(3));
+                                DatagramSocket Socks = new DatagramSocket();
+                                Socks.send(datas);
+                                Socks.close();
+                            } catch (IOException e) {
+                                System.out.println(e.toString());
+                            }
                         }
                         DatagramSocket sk = new DatagramSocket();
                         DatagramPacket dp = new DatagramPacket("REOKRTP&OK&".getBytes(), "REOKRTP&OK&".length(), data.getAddress(), data.getPort());
                         sk.send(dp);
+                        sk.close();
                         DatagramSocket sks = new DatagramSocket();
                        DatagramPacket dps = new DatagramPacket("REOKRTP&OK&".getBytes(), "REOKRTP&OK&".length(), data.getAddress(), data.getPort());
                         sks.send(dps);
+                        sks.close();
                     } catch (SQLException e) {
                         System.out.print(e.toString());
                     }

@@ -3,8 +3,6 @@ package javaserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.EventQueue;
-import java.awt.Window;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -13,11 +11,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.List;
-import java.util.Vector;
-
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,7 +20,6 @@ public class JServerTest {
 
     static int port;
     static int alice, bob;
-    static List<Object> dialogs = new Vector<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -49,26 +41,6 @@ public class JServerTest {
         }
         jServer.main(new String[] {"127.0.0.1", String.valueOf(port)});
         waitUp("127.0.0.1");
-        // The server's message boxes (MYREP, MeToRtp) are closed here, and their texts kept.
-        Thread closer = new Thread(() -> {
-            while (true) {
-                try {
-                    EventQueue.invokeAndWait(() -> {
-                        for (Window w : Window.getWindows()) {
-                            if (w instanceof JDialog && w.isShowing()) {
-                                dialogs.add(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage());
-                                w.dispose();
-                            }
-                        }
-                    });
-                    Thread.sleep(50);
-                } catch (Exception e) {
-                    return;
-                }
-            }
-        });
-        closer.setDaemon(true);
-        closer.start();
     }
 
     // Waits until the server at ip:port answers (VPort for a userID that no row has).
@@ -127,12 +99,14 @@ public class JServerTest {
             send(c, "userLogin&alice&wrong&", port);
             assertEquals("userError&userLigin&", receive(c));
         }
-        assertEquals(2, ((Number) value("select count(*) from usermain")).intValue());
+        assertEquals(1, ((Number) value("select count(*) from usermain where username=?", "alice")).intValue());
+        assertEquals(1, ((Number) value("select stat from usermain where userID=?", alice)).intValue());
     }
 
     @Test
     public void addNewSendsTheListToEveryClient() throws Exception {
         try (DatagramSocket a = client(); DatagramSocket b = client()) {
+            int files = new File("/proc/self/fd").list().length;
             send(a, "addNew&alice&", port);
             assertEquals("Clean&all&", receive(a));
             assertEquals(row(a, "alice"), receive(a));
@@ -142,6 +116,8 @@ public class JServerTest {
                 assertEquals(row(a, "alice"), receive(s));
                 assertEquals(row(b, "bob"), receive(s));
             }
+            // the server closes the sockets that it sends the list with (8 here)
+            assertTrue(new File("/proc/self/fd").list().length < files + 3);
             send(a, "Delete&alice&", port);
             send(b, "Delete&bob&", port);
         }
@@ -175,11 +151,10 @@ public class JServerTest {
     }
 
     @Test
-    public void myrepShowsTheUserAndStoresTheAddresses() throws Exception {
+    public void myrepStoresTheAddresses() throws Exception {
         try (DatagramSocket c = client()) {
             send(c, "MYREP&" + bob + "&127.0.0.5&", port);
             assertEquals("MYREPOK&OK&", receive(c));
-            assertTrue(dialogs.contains("登陆用户：" + bob));
             assertEquals(c.getLocalPort(), ((Number) value("select reCeivePort from usermain where userID=?", bob)).intValue());
             assertEquals("127.0.0.5", value("select localIP from usermain where userID=?", bob));
             assertEquals("127.0.0.1", value("select romotoIP from usermain where userID=?", bob));
@@ -188,7 +163,11 @@ public class JServerTest {
 
     @Test
     public void meToRtpAsksEveryRegisteredUserToConnect() throws Exception {
-        try (DatagramSocket a = client(); DatagramSocket b = client()) {
+        try (DatagramSocket a = client(); DatagramSocket b = client(); DatagramSocket c = client()) {
+            // carol's row, made by addNew, has no address or port to send to
+            send(c, "addNew&carol&", port);
+            receive(c);
+            send(c, "Delete&carol&", port);
             send(a, "MYREP&" + alice + "&127.0.0.1&", port);
             assertEquals("MYREPOK&OK&", receive(a));
             send(b, "MYREP&" + bob + "&127.0.0.1&", port);
@@ -203,6 +182,7 @@ public class JServerTest {
     @Test
     public void sendMsgToStoresTheMessage() throws Exception {
         try (DatagramSocket c = client()) {
+            send(c, "sendMsgTo&x&bob&1&not a userID&", 6200);
             for (int i = 0; i < 50 && value("select msgContent from msg where userID=?", alice) == null; i++) {
                 send(c, "sendMsgTo&" + alice + "&bob&1&it's me&", 6200);
                 Thread.sleep(100);

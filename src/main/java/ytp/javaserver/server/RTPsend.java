@@ -85,6 +85,7 @@ public class RTPsend implements Runnable {
             boolean bret = waitForState(prosor,prosor.Configured);
             if (bret == false) {
                 System.out.println("函数内部发生了错误");
+                return false;
             }
                 TrackControl[] conTrons = prosor.getTrackControls();
                     if (conTrons.length < 0) {
@@ -107,12 +108,12 @@ public class RTPsend implements Runnable {
                             supported = conTrons[i].getSupportedFormats();
                             if (supported.length > 0) {
                                 if (supported[0] instanceof VideoFormat) {
-                                    checkForVideoSizes(conTrons[i].getFormat(), supported[0]);
+                                    chosen = checkForVideoSizes(conTrons[i].getFormat(), supported[0]);
                                 } else {
                                     chosen = supported[0];
-                                    conTrons[i].setFormat(chosen);//设置编码格式
-                                    atLeastOneTrack = true;
                                 }
+                                conTrons[i].setFormat(chosen);//设置编码格式
+                                atLeastOneTrack = true;
                             } else {
                                 conTrons[i].setEnabled(false);
                             }
@@ -163,10 +164,13 @@ public class RTPsend implements Runnable {
 
         } catch (NoDataSourceException ex) {
             System.out.println("错误发生了");
+            return false;
         } catch (IOException ex) {
             System.out.println("错误发生了");
+            return false;
         } catch (NoProcessorException e) {
             System.out.println(":" + e.toString());
+            return false;
         }
         System.out.println("结束了");
         return true;
@@ -206,7 +210,10 @@ public class RTPsend implements Runnable {
         while (p.getState() < nState && !failed) {
             synchronized (getStateLock()) {
                 try {
-                    getStateLock().wait();
+                    // Checked again under the lock, so an event that comes after the check above is not missed.
+                    if (p.getState() < nState && !failed) {
+                        getStateLock().wait();
+                    }
                 } catch (InterruptedException ie) {
                     return false;
                 }

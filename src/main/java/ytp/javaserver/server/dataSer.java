@@ -57,10 +57,11 @@ public class dataSer {//该类获取本地磁盘设置信息
                 FileInputStream fileIn;
                 fileIn = new FileInputStream(file);
                 int fileSize = fileIn.available();
-                byte[] byteRead = new byte[fileSize + 1];
+                byte[] byteRead = new byte[fileSize];
                 String strTemp = null;
                 if (fileSize > 0) {
                     fileIn.read(byteRead);
+                    fileIn.close();
                     strTemp = new String(byteRead);
                     String[] strs = strTemp.split("&");
                     for (int i = 0; i < strs.length; i++) {

@@ -72,10 +72,11 @@ public class getConfig extends JFrame {
                 fileIn = new FileInputStream(file);
 
                 int fileSize = fileIn.available();
-                byte[] byteRead = new byte[fileSize + 1];
+                byte[] byteRead = new byte[fileSize];
                 String strTemp = null;
                 if (fileSize > 0) {
                     fileIn.read(byteRead);
+                    fileIn.close();
                     strTemp = new String(byteRead);
                     // Same key:value layout that dataSer reads. Each substring length equals its
                     // key length: "configPath:" is 11 characters and "Mediapath:" is 10.

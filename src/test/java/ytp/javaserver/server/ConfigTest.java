@@ -177,6 +177,8 @@ public class ConfigTest {
         assertEquals(port, sock.getLocalPort());
         assertEquals("127.0.0.1", sock.getLocalAddress().getHostAddress());
         sock.close();
+        write("IP:127.0.0.1&port:" + port); // no & after the last field
+        new dataSer().getSocket().close();
 
         write("port:0&");
         new dataSer().getSocket().close();

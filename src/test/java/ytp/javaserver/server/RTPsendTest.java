@@ -1,6 +1,7 @@
 package ytp.javaserver.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
 
 import javax.media.Format;
 import javax.media.MediaLocator;
@@ -47,6 +49,13 @@ public class RTPsendTest {
             assertEquals(2, (p.getData()[0] & 0xff) >> 6); // RTP version
             assertTrue((p.getData()[1] & 0x7f) < 72); // a media payload type, not RTCP
         }
+    }
+
+    @Test
+    public void initFailsOnAFileThatCannotBeConfigured() throws Exception {
+        File broken = new File("broken.mpg");
+        Files.write(broken.toPath(), new byte[100]);
+        assertFalse(new RTPsend(new MediaLocator(broken.toURI().toURL()), InetAddress.getByName("127.0.0.2"), 22226).init());
     }
 
     @Test
