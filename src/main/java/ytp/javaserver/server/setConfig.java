@@ -148,7 +148,7 @@ public class setConfig extends JFrame {
     }//GEN-END:initComponents
 
     /**
-     * 保存配置：端口不是数字时提示，不写文件。最后的&不能少，读取时最后一段后面还有一个0字节。
+     * 保存配置：端口不是数字时提示，不写文件。每一项后面都以&结束。
      */
     private void jButton1ActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
         String port = jTport.getText().trim();
