@@ -82,7 +82,7 @@ public class RTPsend implements Runnable {
             // listener's notifyAll wakes it.
             prosor.addControllerListener(new Conlist(this.prosor));//加控制监听器
 
-            boolean bret = waitForState(prosor,prosor.Configured);
+            boolean bret = waitForState(prosor, Processor.Configured);
             if (bret == false) {
                 System.out.println("函数内部发生了错误");
                 return false;
@@ -96,12 +96,10 @@ public class RTPsend implements Runnable {
                     // after Configured and before Realized.
                     ContentDescriptor cd = new ContentDescriptor("raw.rtp");//输出内容描述符
                     prosor.setContentDescriptor(cd);
-                    Format format;
                     boolean atLeastOneTrack = false;
                     // Each enabled track takes its first supported output format. A track with no
                     // supported format is disabled, so it yields no output stream.
                     for (int i = 0; i < conTrons.length; i++) {
-                        format = conTrons[i].getFormat();
                         if (conTrons[i].isEnabled()) {
                             Format supported[];
                             Format chosen;
@@ -119,7 +117,7 @@ public class RTPsend implements Runnable {
                             }
                         }
                     }
-                    bret = waitForState(prosor, prosor.Realized);
+                    bret = waitForState(prosor, Processor.Realized);
                     if (bret == false) {
                         return  false;
                     }
@@ -200,9 +198,9 @@ public class RTPsend implements Runnable {
         // Cleared first, so a close seen during an earlier wait does not end this one.
         failed = false;
 
-        if (nState == p.Configured) {
+        if (nState == Processor.Configured) {
             p.configure();
-        } else if (nState == p.Realized) {
+        } else if (nState == Processor.Realized) {
             p.realize();
         }
         // The state is checked again after every wake-up, because Conlist notifies on any
@@ -240,8 +238,8 @@ public class RTPsend implements Runnable {
         Format h263Fmt = new Format(VideoFormat.H263_RTP);
 
         if (supported.matches(jpegFmt)) {
-            width = size.width % 8 == 0 ? size.width : (int) (size.width / 8) * 8;
-            height = size.height % 8 == 0 ? size.height : (int) (size.height / 8) * 8;
+            width = size.width % 8 == 0 ? size.width : size.width / 8 * 8;
+            height = size.height % 8 == 0 ? size.height : size.height / 8 * 8;
         } else if (supported.matches(h263Fmt)) {
             if (size.width < 128) {
                 width = 128;
