@@ -25,7 +25,7 @@ class OPClientList {
         } else {
             while (isLock == true) {
                 try {
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
@@ -86,7 +86,7 @@ class OPClientList {
                     DatagramSocket Sock = new DatagramSocket();
                     Sock.send(data);
                     Sock.close();
-                    System.out.print("清空命令给" + ((ClientInfo) userList.get(i)).ip + "" + ((ClientInfo) userList.get(i)).port);
+                    System.out.print("清空命令给" + tUser.ip + "" + tUser.port);
                 } catch (UnknownHostException ex) {
                     ex.printStackTrace();
                 } catch (SocketException ex) {
