@@ -57,7 +57,6 @@ public class getConfig extends JFrame {
             jLmediaPath.setText("");
             jLtime.setText("");
             jLinfo.setText("");
-            InetAddress.getLocalHost();
             String hostName = InetAddress.getLocalHost().getHostName();
             // A host name can resolve to several addresses, one per interface, and every one is
             // listed.
@@ -91,10 +90,10 @@ public class getConfig extends JFrame {
                         if (strs[i].startsWith("configPath:") || strs[i].startsWith("ConfigPath:")) {
                             jLconPath.setText(strs[i].substring(11));
                         }
-                        if (strs[i].startsWith("Mediapath:") || strs[i].startsWith("Mediapath:")) {
+                        if (strs[i].startsWith("Mediapath:")) {
                             jLmediaPath.setText(strs[i].substring(10));
                         }
-                        if (strs[i].startsWith("time:") || strs[i].startsWith("time:")) {
+                        if (strs[i].startsWith("time:")) {
                             // The stored time is shown in jLtime and in the status line jLinfo.
                             jLtime.setText(strs[i].substring(5));
                             jLinfo.setText("您上次配置服务器信息时间是:" + strs[i].substring(5));
